@@ -261,8 +261,8 @@ public class instansseille extends PApplet {
 
     Threshold() {
       pic = loadImage("otto.png");
-      pg = createGraphics(pic.width, pic.height, "processing.core.PGraphics2D");
-      plasma = createGraphics(pic.width, pic.height, "processing.core.PGraphics2D");
+      pg = createGraphics(pic.width, pic.height, JAVA2D);
+      plasma = createGraphics(pic.width, pic.height, JAVA2D);
       thres = 0.5f;
       speed = 0.005f;
       blue = 5;
@@ -403,7 +403,7 @@ public class instansseille extends PApplet {
     MetaPicture() {
       pic = loadImage("wleho.png");
       pic.loadPixels();
-      pg = createGraphics(pic.width, pic.height, "processing.core.PGraphics2D");
+      pg = createGraphics(pic.width, pic.height, JAVA2D);
       balls = new ArrayList();
       balls.add(new Metaball(100, 100, random(-10, 10), random(-10, 10), 0.000005f, 40));
       balls.add(new Metaball(30, 30, random(-10, 10), random(-10, 10), 0.000005f, 40));
@@ -545,7 +545,7 @@ public class instansseille extends PApplet {
       pic = loadImage(fileName);
       pic.loadPixels();
       // The 10 extra rows give slack, and the 30 px overscan on draw hides the shifted edges.
-      pg = createGraphics(pic.width, pic.height+10, "processing.core.PGraphics2D");
+      pg = createGraphics(pic.width, pic.height+10, JAVA2D);
     }
 
     public void draw() {
