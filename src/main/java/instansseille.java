@@ -476,9 +476,8 @@ public class instansseille extends PApplet {
     }
 
     public void draw() {
-      // fill is set after the ellipse, so each dot is drawn with the previous dot's colour.
-      ellipse(x, y, 8, 8);
       fill(c);
+      ellipse(x, y, 8, 8);
     }
 
     public void update(boolean fade, boolean move) {
@@ -660,14 +659,14 @@ public class instansseille extends PApplet {
 
     public void draw() {
       if (alpha != 0) {
-        ellipse(x, y, size, size);
         fill(alpha);
+        ellipse(x, y, size, size);
       }
     }
 
     public void fade() {
-      ellipse(x, y, size, size);
       fill(fade_a);
+      ellipse(x, y, size, size);
       fade_a += random(0, 10)*0.1f;
     }
 
@@ -738,17 +737,16 @@ public class instansseille extends PApplet {
       update();
       background(0);
       noStroke();
-      boolean remove = false;
       for (int i=0; i<current.size(); i++) {
         Dot d = (Dot) current.get(i);
-        // About 4 in 9 dots age each frame. remove is not reset between dots, so once one dot is
-        // removed, every later dot in that frame is removed too. The removal shifts the list, so
-        // the following dot is skipped.
+        boolean remove = false;
+        // About 4 in 9 dots age each frame; a dot is removed once its own alpha is used up, and
+        // i steps back so the dot that moves into its place is not skipped.
         if (random(1, 10) > 6) {
           remove = d.update();
         }
         if (remove) {
-          current.remove(i);
+          current.remove(i--);
         } else {
           d.draw();
         }
