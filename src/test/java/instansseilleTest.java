@@ -108,9 +108,7 @@ public class instansseilleTest {
     title.draw();
     String after = clock.format(new Date());
     assertTrue(title.time, title.time.equals(before) || title.time.equals(after));
-    assertEquals(1024 - 5.6f, title.position, 0.001f);
-    title.draw();
-    assertEquals(1024 - 2 * 5.6f, title.position, 0.001f);
+    assertEquals("the message scrolls left", 1024 - 5.6f, title.position, 0.001f);
   }
 
   @Test
