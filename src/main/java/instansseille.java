@@ -312,7 +312,6 @@ public class instansseille extends PApplet {
       plasma.endDraw();
       image(plasma, 0, 0, width, height);
 
-      color(255);
       bcol = color(br, bg, bb);
       int transparent = color(255, 255, 0, 0);
 
@@ -424,7 +423,7 @@ public class instansseille extends PApplet {
             // update() runs once per ball for every pixel, so each frame moves each ball
             // width*height times. The tiny speed of 0.000005 is set to match that.
             metaball.update();
-            sum += metaball.distance(PApplet.parseFloat(x), PApplet.parseFloat(y));
+            sum += metaball.distance(x, y);
           }
           int p = pic.pixels[y*pic.width+x];
 
@@ -442,17 +441,14 @@ public class instansseille extends PApplet {
             float redOffset = red(p)+sum*20-50;
             c = color(redOffset, greenOffset, blueOffset);
           } else if (sum > 0.68f) {
-            float blueOffset = blue(p);
-            float greenOffset = green(p);
-            float redOffset = red(p);
-            c = color(redOffset, greenOffset, blueOffset);
+            c = color(red(p), green(p), blue(p));
           } else {
             float blueOffset = blue(p)-sum*300-20;
             float greenOffset = green(p)-sum*300-20;
             float redOffset = red(p)-sum*300-20;
             c = color(redOffset, greenOffset, blueOffset);
           }
-          pg.pixels[PApplet.parseInt(y*pg.width+x)] = c;
+          pg.pixels[y*pg.width+x] = c;
         }
       }
       pg.updatePixels();
@@ -637,7 +633,6 @@ public class instansseille extends PApplet {
       else
         n[2] = Integer.toString(second());
 
-      time = "";
       // join gives HH:MM:SS of the wall clock, each part padded to two digits.
       time = join(n, ":");
     }
