@@ -375,7 +375,7 @@ public class instansseille extends PApplet {
       this.radius = radius;
     }
 
-    public float distance(float x2, float y2) {
+    public float field(float x2, float y2) {
       // This is an inverse-distance field, radius/d. Directly on a ball's centre d is 0 and the
       // result is infinite.
       return radius/sqrt((x2-x)*(x2-x)+(y2-y)*(y2-y));
@@ -423,7 +423,7 @@ public class instansseille extends PApplet {
             // update() runs once per ball for every pixel, so each frame moves each ball
             // width*height times. The tiny speed of 0.000005 is set to match that.
             metaball.update();
-            sum += metaball.distance(x, y);
+            sum += metaball.field(x, y);
           }
           int p = pic.pixels[y*pic.width+x];
 
