@@ -427,9 +427,9 @@ public class instansseille extends PApplet {
           }
           int p = pic.pixels[y*pic.width+x];
 
-          // The field sum picks the band. Above 0.9 the image brightens and glows, between 0.68
-          // and 0.9 it stays near the original, and below that it darkens by sum*300+20, which
-          // gives dark edges around the blobs.
+          // The field sum picks the band. Above 0.9 the image brightens and glows, between 0.7
+          // and 0.9 it dims a little, between 0.68 and 0.7 it keeps the original, and below that
+          // it darkens by sum*300+20, which gives dark edges around the blobs.
           if (sum > 0.9f) {
             float blueOffset = blue(p)+sum*40-15;
             float greenOffset = green(p)+sum*40-15;
