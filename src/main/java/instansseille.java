@@ -507,9 +507,8 @@ public class instansseille extends PApplet {
       int c;
       for (int y = 4; y < height; y += 8) {
         for (int x = 4; x < width; x += 8) {
-          // The fixed row stride of 1024 assumes the image is 1024 px wide, matching the 1024x768
-          // window.
-          c = pic.pixels[y*1024+x];
+          // The row stride is the window width, so the image must be as wide as the window.
+          c = pic.pixels[y*width+x];
           dots.add(new Pixel(x, y, random(-10, 10), random(-10, 10), 0.005f, c));
         }
       }
@@ -581,7 +580,7 @@ public class instansseille extends PApplet {
     ArrayList texts;
     String message;
     PFont timeF, textsF;
-    float speed = 5.6f, position = 1024;
+    float speed = 5.6f, position = width;
 
     Title() {
       timeF = createFont("Arial", 120);
@@ -612,7 +611,7 @@ public class instansseille extends PApplet {
       text(time, 290, height/2-100);
       text("realtime graphics", 50, height/2+50);
       textFont(textsF);
-      // The message starts at x = 1024 and scrolls 5.6 px left per frame.
+      // The message starts at the right edge and scrolls 5.6 px left per frame.
       text(message, position, 600);
       position -= speed;
     }
@@ -719,7 +718,7 @@ public class instansseille extends PApplet {
       for (int y = 4; y < height; y += 8) {
         for (int x = 4; x < width; x += 8) {
           // Any pixel that is not pure black counts as part of the shape.
-          if (pic.pixels[y*1024+x] != blackColor)
+          if (pic.pixels[y*width+x] != blackColor)
             dots.add(new Dot(x, y, 8, 255, true));
           else
             dots.add(new Dot(x, y, 8, 240, false));
