@@ -17,9 +17,9 @@ import org.junit.runners.MethodSorters;
 import processing.core.PApplet;
 import processing.core.PImage;
 
-// One test a job of ../shared/JOBS.md, on one sketch started as main starts it, under Xvfb with
-// the stand-in sound card. millis() answers `now`, and draw() stops the loop after setup(), so
-// the tests call the scenes themselves. job01 runs first, before job02 lets the scenes go.
+// The tests share one sketch started as main starts it, under Xvfb with the stand-in sound card.
+// millis() answers `now`, and draw() stops the loop after setup(), so the tests call the scenes
+// themselves. The start test sorts first, before the schedule test lets the scenes go.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class instansseilleTest {
   static final int BLACK = 0xFF000000, WHITE = 0xFFFFFFFF;
@@ -55,7 +55,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job01Start() {
+  public void atStartMusicPlaysAndEverySceneIsBuilt() {
     assertEquals(1024, s.width);
     assertEquals(768, s.height);
     assertTrue("demo.wav plays", s.song.isPlaying() || s.song.position() > 0);
@@ -64,7 +64,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job02Schedule() {
+  public void scheduleDrawsEachSceneInItsWindow() {
     final ArrayList drawn = new ArrayList();
     s.title = s.new Title() { public void draw() { drawn.add("title"); } };
     s.credits = s.new Credits() {
@@ -101,7 +101,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job03Title() {
+  public void titleShowsClockAndScrolls() {
     instansseille.Title title = s.new Title();
     SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
     String before = clock.format(new Date());
@@ -112,7 +112,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job04Credits() {
+  public void creditsTurnLogosIntoDots() {
     instansseille.Credits credits = s.new Credits();
     PImage logo = s.createImage(1024, 768, PApplet.RGB);
     Arrays.fill(logo.pixels, BLACK);
@@ -151,7 +151,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job05BridgeWave() throws Exception {
+  public void bridgeRowsFollowAScrollingSine() throws Exception {
     instansseille.PictureWave wave = s.new PictureWave(picture(1024, 768, i -> i % 1024 == 170 ? WHITE : 0));
     wave.draw();
     // x 170 is at 360 + 170 degrees: sin(530) * 10 = 1.7
@@ -164,7 +164,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job06Snakes() throws Exception {
+  public void snakesCrawlWhereThePictureDiffers() throws Exception {
     // black in the top 8 rows, below them each 4x4 block has a colour of its own
     String blocks = picture(1024, 768, i -> i < 8 * 1024 ? 0 : i / 4096 * 256 + i % 1024 / 4);
     instansseille.Snakes keep = s.new Snakes(false, blocks, 4);
@@ -189,7 +189,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job07Dissolves() throws Exception {
+  public void dissolveDotsDriftApart() throws Exception {
     String path = picture(1024, 768, i -> i);
     instansseille.Disolve moving = s.new Disolve(path, false, true);
     instansseille.Disolve still = s.new Disolve(path, false, false);
@@ -204,7 +204,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job08Threshold() {
+  public void thresholdTintsDarkPixelsOverPlasma() {
     instansseille.Threshold otto = s.new Threshold();
     otto.pic = s.createImage(1024, 768, PApplet.RGB);
     for (int i = 0; i < otto.pic.pixels.length; i++)
@@ -227,7 +227,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job09Metaballs() {
+  public void metaballsBrightenAndDarkenThePicture() {
     instansseille.MetaPicture welho = s.new MetaPicture();
     welho.pic = s.createImage(512, 384, PApplet.RGB);
     Arrays.fill(welho.pic.pixels, s.color(100));
@@ -248,7 +248,7 @@ public class instansseilleTest {
   }
 
   @Test
-  public void job10Greets() {
+  public void greetsShowEachNameThenBlanks() {
     instansseille.Greets greets = s.new Greets();
     greets.boobs.dots.clear();
     ArrayList shown = new ArrayList();
@@ -264,9 +264,9 @@ public class instansseilleTest {
     assertEquals(expected, shown);
   }
 
-  // Issue 4: every dot is painted in its own colour.
+  // Every dot is painted in its own colour.
   @Test
-  public void mendDotsTakeTheirOwnColour() throws Exception {
+  public void dotsTakeTheirOwnColour() throws Exception {
     String path = picture(1024, 768, i -> i);
     s.fill(255);
     s.new Disolve(path, false, false).draw();
@@ -280,9 +280,9 @@ public class instansseilleTest {
     assertEquals(s.color(10), s.get(12, 4));
   }
 
-  // Issue 4: a dot goes only when its own alpha is spent, and the dot after it is still drawn.
+  // A dot goes only when its own alpha is spent, and the dot after it is still drawn.
   @Test
-  public void mendCreditsRemoveOnlyExhaustedDots() {
+  public void creditsRemoveOnlyExhaustedDots() {
     instansseille.Credits credits = s.new Credits();
     credits.current_i = credits.all.size();
     credits.current = new ArrayList();
